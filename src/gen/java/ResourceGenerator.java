@@ -367,9 +367,10 @@ public final class ResourceGenerator
     DataOutputStream stream = new DataOutputStream(bytes);
     stream.writeShort(sorted.size());
 
-    for (String[] words : sorted)
+    for (int slot = 0; slot < sorted.size(); ++slot)
     {
-      names.put(words[0], names.size());
+      String[] words = sorted.get(slot);
+      names.put(words[0], slot);
       int[] v = numbers(words, 1);
       stream.writeShort(14);
       stream.writeByte(v[0]);

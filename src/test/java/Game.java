@@ -98,6 +98,8 @@ final class Game
 
     press(SELECT);
     waitState(11, 15000);
+    // The opening wipe drops the keys of its 8 frames.
+    Thread.sleep(800);
     return this;
   }
 
@@ -150,8 +152,19 @@ final class Game
     }
   }
 
+  /**
+   * A static field, or one element of a static array as "name[index]".
+   */
   Object get(String className, String name) throws Exception
   {
+    int bracket = name.indexOf('[');
+
+    if (bracket > 0)
+    {
+      Object array = get(className, name.substring(0, bracket));
+      return java.lang.reflect.Array.get(array, Integer.parseInt(name.substring(bracket + 1, name.length() - 1)));
+    }
+
     return field(loader.loadClass(className), name).get(null);
   }
 
