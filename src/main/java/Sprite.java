@@ -322,6 +322,14 @@ public final class Sprite
     }
 
     typeTable.draw(animFrame, (posX >> 8) - cameraX, (posY >> 8) - cameraY, facingLeft, false);
+
+    // The effect plays its animation once. It ends here rather than in advance, which renderWorld
+    // calls just before this draw.
+    if (kind == 5 && counter >= typeTable.frameTable[typeId][0] * typeTable.frameTable[typeId][1])
+    {
+      effectSprite = null;
+      screenShake = false;
+    }
   }
 
   /**
@@ -357,12 +365,7 @@ public final class Sprite
         advanceTrigger();
         break;
       case 5:
-        // Its animation plays once.
-        if (++counter >= typeTable.frameTable[typeId][0] * typeTable.frameTable[typeId][1])
-        {
-          effectSprite = null;
-          screenShake = false;
-        }
+        counter++;
         break;
       case 8:
         advanceHero();

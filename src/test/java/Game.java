@@ -69,11 +69,14 @@ final class Game
   }
 
   /**
-   * Launches, skips the intro, answers the sound question with no and waits for the main menu.
+   * Launches, skips the intro with a key, answers the sound question with no and waits for the main
+   * menu.
    */
   static Game atMenu(String... extra) throws Exception
   {
     Game game = launch(extra);
+    Thread.sleep(300);
+    game.press(SELECT);
     game.waitState(1, 5000);
     game.waitState(30, 15000);
     game.press(LEFT_SOFT);
@@ -183,6 +186,59 @@ final class Game
     return get("GameCanvas", "heroSprite");
   }
 
+  /**
+   * Puts the hero's feet at x, y px, facing right or left.
+   */
+  Object moveHero(int x, int y, boolean facingLeft) throws Exception
+  {
+    Object hero = hero();
+    put(hero, "facingLeft", facingLeft);
+    put(hero, "posY", y << 8);
+    put(hero, "posX", x << 8);
+    return hero;
+  }
+
+  /**
+   * The first live sprite of a kind, waiting up to a second for it to be created.
+   */
+  Object sprite(int kind) throws Exception
+  {
+    for (int tries = 0; tries < 50; ++tries)
+    {
+      for (Object sprite : (Object[]) get("GameCanvas", "sprites"))
+      {
+        if (sprite != null && intOf(sprite, "kind") == kind && (Boolean) of(sprite, "active"))
+        {
+          return sprite;
+        }
+      }
+
+      Thread.sleep(20);
+    }
+
+    return null;
+  }
+
+  interface Condition
+  {
+    boolean holds() throws Exception;
+  }
+
+  void waitUntil(Condition condition, long millis) throws Exception
+  {
+    long end = System.currentTimeMillis() + millis;
+
+    while (!condition.holds())
+    {
+      if (System.currentTimeMillis() > end)
+      {
+        throw new AssertionError("timed out in state " + state());
+      }
+
+      Thread.sleep(10);
+    }
+  }
+
   static Object of(Object object, String name) throws Exception
   {
     return field(object.getClass(), name).get(object);
@@ -191,6 +247,13 @@ final class Game
   static int intOf(Object object, String name) throws Exception
   {
     return ((Number) of(object, name)).intValue();
+  }
+
+  static void call(Object object, String method) throws Exception
+  {
+    java.lang.reflect.Method call = object.getClass().getDeclaredMethod(method);
+    call.setAccessible(true);
+    call.invoke(object);
   }
 
   static void put(Object object, String name, Object value) throws Exception
