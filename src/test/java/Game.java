@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
 
 /**
@@ -54,7 +55,9 @@ final class Game
     Headless.main(all);
     long end = System.currentTimeMillis() + 10000;
 
-    while (MIDletBridge.getMIDletContext() == null || MIDletBridge.getMIDletContext().getMIDlet() == null)
+    MIDletContext context;
+
+    while ((context = MIDletBridge.getMIDletContext()) == null || context.getMIDlet() == null || !context.getMIDlet().getClass().getName().equals("SC3"))
     {
       if (System.currentTimeMillis() > end)
       {
@@ -90,7 +93,12 @@ final class Game
   Game playStage(int stage) throws Exception
   {
     set("GameCanvas", "unlockedStageCount", 7);
-    press(DOWN);
+
+    while (getInt("GameCanvas", "menuSelection") != 1)
+    {
+      press(DOWN);
+    }
+
     press(SELECT);
     waitState(17, 3000);
 
