@@ -326,7 +326,7 @@ public class MenuIT
     game.keyDown('9');
     Thread.sleep(100);
     game.keyUp('9');
-    Thread.sleep(60);
+    Thread.sleep(100);
     game.press('9');
     game.waitState(18, 3000);
     game.set("GameCanvas", "skipRequested", false);
