@@ -240,23 +240,10 @@ public final class Sprite
 
     if (sprite != null)
     {
-      int left = 0;
-      int top = 0;
-      int width = 0;
-      int height = 0;
-
-      if (animFrame >= 0)
-      {
-        byte[] frames = typeTable.frames;
-        width = frames[animFrame * 8 + 2] & 0xFF;
-        height = frames[animFrame * 8 + 3] & 0xFF;
-        left = facingLeft ? -frames[animFrame * 8 + 4] - width : frames[animFrame * 8 + 4];
-        top = frames[animFrame * 8 + 5];
-      }
-
+      updateAnchor();
       sprite.facingLeft = facingLeft;
-      sprite.posX = posX + (left + width / 2 << 8);
-      sprite.posY = posY + (top + height / 2 << 8);
+      sprite.posX = posX + (anchorOffsets[0] + (anchorOffsets[2] - anchorOffsets[0]) / 2 << 8);
+      sprite.posY = posY + (anchorOffsets[1] + (anchorOffsets[3] - anchorOffsets[1]) / 2 << 8);
       int direction = facingLeft ? -1 : 1;
 
       if (kind == 1)
@@ -734,14 +721,11 @@ public final class Sprite
     if (typeId <= 2)
     {
       // A dark zone: inside it the map shows mapCacheImage and the hero cannot be seen.
-      short[] bounds = GameCanvas.spriteBounds[slotIndex];
-      int x = (hero.posX >> 8) + hero.anchorOffsets[4];
-      int y = (hero.posY >> 8) + hero.anchorOffsets[5];
-      boolean inside = x >= bounds[0] && x < bounds[2] && y >= bounds[1] && y < bounds[3];
+      boolean inside = heroInsideBounds();
 
       if (inside && GameCanvas.selectedSpriteIndex != slotIndex)
       {
-        GameCanvas.mapBounds = bounds;
+        GameCanvas.mapBounds = GameCanvas.spriteBounds[slotIndex];
         GameCanvas.selectedSpriteIndex = slotIndex;
 
         if (GameCanvas.cachedSpriteIndex != slotIndex && GameCanvas.mapCacheImage != null)
@@ -804,11 +788,7 @@ public final class Sprite
    */
   private final void advanceTrigger()
   {
-    Sprite hero = GameCanvas.heroSprite;
-    short[] bounds = GameCanvas.spriteBounds[slotIndex];
-    int x = (hero.posX >> 8) + hero.anchorOffsets[4];
-    int y = (hero.posY >> 8) + hero.anchorOffsets[5];
-    boolean inside = x >= bounds[0] && x < bounds[2] && y >= bounds[1] && y < bounds[3];
+    boolean inside = heroInsideBounds();
 
     if (inside && !triggered && GameCanvas.currentState == 11 && GameCanvas.currentEvent == null)
     {
@@ -865,6 +845,18 @@ public final class Sprite
     GameCanvas.textLockState = 0;
     GameCanvas.stageStartTime = GameCanvas.currentTime;
     GameCanvas.currentState = 19;
+  }
+
+  /**
+   * True when the hero's anchor point is within this record's bounds.
+   */
+  private final boolean heroInsideBounds()
+  {
+    Sprite hero = GameCanvas.heroSprite;
+    short[] bounds = GameCanvas.spriteBounds[slotIndex];
+    int x = (hero.posX >> 8) + hero.anchorOffsets[4];
+    int y = (hero.posY >> 8) + hero.anchorOffsets[5];
+    return x >= bounds[0] && x < bounds[2] && y >= bounds[1] && y < bounds[3];
   }
 
   private final boolean touchesHero()

@@ -13,11 +13,7 @@ public class EventsIT
   @Test
   public void startEventRunsItsScript() throws Exception
   {
-    Game game = Game.atMenu();
-    game.press(Game.SELECT);
-    game.waitState(21, 3000);
-    game.press(Game.SELECT);
-    game.waitState(20, 15000);
+    Game game = Game.atMenu().newGame(0);
     game.waitUntil(() -> game.getInt("GameCanvas", "cameraX") >= 200, 4000);
     game.waitState(19, 4000);
     assertEquals(17, Game.intOf(game.get("GameCanvas", "currentDialog"), "kind"));

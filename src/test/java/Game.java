@@ -102,11 +102,7 @@ final class Game
     press(SELECT);
     waitState(17, 3000);
 
-    for (int i = 0; i < stage; ++i)
-    {
-      press(DOWN);
-    }
-
+    press(DOWN, stage);
     press(SELECT);
     waitState(11, 15000);
     // The opening wipe drops the keys of its 8 frames.
@@ -133,6 +129,27 @@ final class Game
     Thread.sleep(200);
     keyUp(code);
     Thread.sleep(150);
+  }
+
+  void press(int code, int times) throws Exception
+  {
+    for (int i = 0; i < times; ++i)
+    {
+      press(code);
+    }
+  }
+
+  /**
+   * From the main menu: a new game in the given mode, up to stage 0's start event (state 20).
+   */
+  Game newGame(int mode) throws Exception
+  {
+    press(SELECT);
+    waitState(21, 3000);
+    press(DOWN, mode);
+    press(SELECT);
+    waitState(20, 15000);
+    return this;
   }
 
   void hold(int code, long millis) throws Exception

@@ -13,11 +13,7 @@ public class HeroIT
   @Test
   public void newGameWalksStopsAtAWallAndJumps() throws Exception
   {
-    Game game = Game.atMenu();
-    game.press(Game.SELECT);
-    game.waitState(21, 3000);
-    game.press(Game.SELECT);
-    game.waitState(20, 15000);
+    Game game = Game.atMenu().newGame(0);
     assertEquals(0, game.getInt("GameCanvas", "stageIndex"));
     game.press(Game.LEFT_SOFT);
     game.waitState(11, 3000);

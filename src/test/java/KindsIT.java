@@ -34,13 +34,7 @@ public class KindsIT
   @Test
   public void alarmFailsTheGhostMode() throws Exception
   {
-    Game game = Game.atMenu();
-    game.press(Game.SELECT);
-    game.waitState(21, 3000);
-    game.press(Game.DOWN);
-    game.press(Game.DOWN);
-    game.press(Game.SELECT);
-    game.waitState(20, 15000);
+    Game game = Game.atMenu().newGame(2);
     game.press(Game.LEFT_SOFT);
     game.waitState(11, 3000);
     game.moveHero(160, 111, false);

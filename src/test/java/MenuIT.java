@@ -55,11 +55,7 @@ public class MenuIT
     game.press(Game.RIGHT_SOFT);
     game.waitState(12, 2000);
 
-    for (int i = 0; i < 4; ++i)
-    {
-      game.press(Game.DOWN);
-    }
-
+    game.press(Game.DOWN, 4);
     game.press(Game.SELECT);
     game.waitState(30, 2000);
     game.press(Game.RIGHT_SOFT);
@@ -77,8 +73,7 @@ public class MenuIT
 
     game.press(Game.UP);
     assertEquals(6, selection());
-    game.press(Game.DOWN);
-    game.press(Game.DOWN);
+    game.press(Game.DOWN, 2);
     assertEquals(2, selection());
     game.press(Game.UP);
     assertEquals(0, selection());
@@ -131,8 +126,7 @@ public class MenuIT
     choose(2);
     game.waitState(8, 2000);
     game.press(Game.SELECT);
-    game.press(Game.DOWN);
-    game.press(Game.DOWN);
+    game.press(Game.DOWN, 2);
     game.press(Game.SELECT);
     assertEquals(!music, game.get("GameCanvas", "musicEnabled"));
     assertEquals(!hints, game.get("GameCanvas", "hintsEnabled"));
@@ -225,12 +219,7 @@ public class MenuIT
     {
       game.press(Game.RIGHT_SOFT);
       game.waitState(12, 2000);
-
-      for (int j = 0; j < rows[i][0]; ++j)
-      {
-        game.press(Game.DOWN);
-      }
-
+      game.press(Game.DOWN, rows[i][0]);
       game.press(Game.SELECT);
       game.waitState(rows[i][1], 2000);
       game.press(Game.LEFT_SOFT);
@@ -242,12 +231,7 @@ public class MenuIT
     Object hero = game.hero();
     game.press(Game.RIGHT_SOFT);
     game.waitState(12, 2000);
-
-    for (int j = 0; j < 3; ++j)
-    {
-      game.press(Game.DOWN);
-    }
-
+    game.press(Game.DOWN, 3);
     game.press(Game.SELECT);
     game.waitState(30, 2000);
     game.press(Game.RIGHT_SOFT);
@@ -314,8 +298,7 @@ public class MenuIT
     game.waitState(17, 2000);
     game.press('9');
     assertEquals(7, game.getInt("GameCanvas", "unlockedStageCount"));
-    game.press(Game.DOWN);
-    game.press(Game.DOWN);
+    game.press(Game.DOWN, 2);
     game.press(Game.SELECT);
     game.waitState(11, 15000);
     Thread.sleep(800);

@@ -33,17 +33,13 @@ public class SaveIT
     java.lang.reflect.Array.setInt(game.get("GameCanvas", "bestScores"), 0, 300);
     game.set("GameCanvas", "unlockedStageCount", 2);
     game.set("GameCanvas", "gameMode", 1);
-    game.press(Game.DOWN);
-    game.press(Game.DOWN);
+    game.press(Game.DOWN, 2);
     game.press(Game.SELECT);
     game.waitState(8, 2000);
     game.press(Game.LEFT_SOFT);
     game.waitState(5, 2000);
 
-    for (int i = 0; i < 4; ++i)
-    {
-      game.press(Game.DOWN);
-    }
+    game.press(Game.DOWN, 4);
 
     game.press(Game.SELECT);
     game.waitState(30, 2000);
