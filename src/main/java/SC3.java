@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet. The first startApp creates the canvas and starts its game loop; a later startApp,
- * after a pause, only shows it again.
+ * after a pause, shows it again.
  */
 public final class SC3
   extends MIDlet
@@ -26,14 +26,24 @@ public final class SC3
       Display.getDisplay(this).setCurrent(canvas);
       new Thread(canvas).start();
     }
+    else if (Display.getDisplay(this).getCurrent() == canvas)
+    {
+      // The canvas is still current, so the host shows it again without a showNotify.
+      canvas.showNotify();
+    }
     else
     {
       Display.getDisplay(this).setCurrent(canvas);
     }
   }
 
+  /**
+   * The host's pause (a call, the window minimised) moves the game to its pause menu as hiding the
+   * canvas does.
+   */
   protected final void pauseApp()
   {
+    canvas.hideNotify();
   }
 
   /**

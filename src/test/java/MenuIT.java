@@ -242,8 +242,8 @@ public class MenuIT
   }
 
   /**
-   * The host hiding the canvas in play (a call coming in) opens the pause menu; showing it again
-   * lets the game run on.
+   * The host hiding the canvas in play (a call coming in), or pausing the MIDlet (the window
+   * minimised), opens the pause menu; showing it again, or resuming, lets the game run on.
    */
   @Test
   public void hidingTheGameInPlayPauses() throws Exception
@@ -259,6 +259,18 @@ public class MenuIT
     assertEquals(false, game.get("GameCanvas", "paused"));
     game.press(Game.SELECT);
     game.waitState(11, 2000);
+
+    MIDletBridge.getMIDletAccess().pauseApp();
+    Thread.sleep(300);
+    assertEquals(12, game.state());
+    MIDletBridge.getMIDletAccess().startApp();
+    Thread.sleep(300);
+    assertEquals(false, game.get("GameCanvas", "paused"));
+    game.press(Game.LEFT_SOFT);
+    game.waitState(11, 2000);
+    int frame = game.getInt("GameCanvas", "phaseCounter");
+    Thread.sleep(300);
+    assertTrue(game.getInt("GameCanvas", "phaseCounter") > frame);
     quitToMenu();
   }
 
