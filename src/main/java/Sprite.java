@@ -376,11 +376,12 @@ public final class Sprite
         }
         break;
       case 17:
+        // A speaker that returns to its event (C 20) opens only when the event's script plays it.
         if (!touchesHero())
         {
           triggered = false;
         }
-        else if (!triggered && GameCanvas.currentState == 11 && collectedCount >= paramD >> 4)
+        else if (!triggered && GameCanvas.currentState == 11 && paramC != 20 && collectedCount >= paramD >> 4)
         {
           triggered = true;
           openDialog();

@@ -8,7 +8,7 @@ public class EventsIT
 
   /**
    * Stage 0's start event pans the camera, opens the briefing from its script, returns to the
-   * event after it and then to play.
+   * event after it and then to play; skipped, it leaves play going on.
    */
   @Test
   public void startEventRunsItsScript() throws Exception
@@ -27,6 +27,30 @@ public class EventsIT
     game.waitState(20, 3000);
     game.waitState(11, 4000);
     assertEquals(0, game.getInt("GameCanvas", "cameraX"));
+
+    // The finished event's trigger does not come back: the agent walks out and back over it.
+    Object hero = game.hero();
+    game.hold(Game.RIGHT, 1000);
+    game.hold(Game.LEFT, 1500);
+    assertEquals(11, game.state());
+    assertTrue(Game.intOf(hero, "posX") >> 8 < 24);
+
+    // Skipped after a restart, the event never plays the briefing: touching its speaker opens
+    // nothing.
+    game.press(Game.RIGHT_SOFT);
+    game.waitState(12, 2000);
+    game.press(Game.DOWN, 3);
+    game.press(Game.SELECT);
+    game.waitState(30, 2000);
+    game.press(Game.RIGHT_SOFT);
+    game.waitState(20, 15000);
+    game.press(Game.LEFT_SOFT);
+    game.waitState(11, 3000);
+    hero = game.moveHero(300, 111, false);
+    Thread.sleep(600);
+    assertEquals(11, game.state());
+    game.hold(Game.RIGHT, 500);
+    assertTrue(Game.intOf(hero, "posX") >> 8 > 305);
   }
 
   /**
