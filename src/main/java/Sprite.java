@@ -485,20 +485,20 @@ public final class Sprite
   }
 
   /**
-   * The pistol spends a round and reloads from the spare clips when the clip is empty; in gadget
-   * mode a gadget is thrown from the throw pose.
+   * The pistol spends a round and reloads from the spare clips when the clip is empty, also a clip
+   * that ran dry before a spare clip was picked up; in gadget mode a gadget is thrown from the
+   * throw pose.
    */
   private final void fire()
   {
-    if (timerState == 0 && meterC > 0)
+    if (timerState == 0 && meterC + meterD > 0)
     {
       spawn(1, 0, 0);
-      meterC--;
 
-      if (meterC == 0 && meterD > 0)
+      if (--meterC <= 0 && meterD > 0)
       {
         meterD--;
-        meterC = 7;
+        meterC += 7;
       }
 
       canFire = meterC > 0 || meterD > 0;

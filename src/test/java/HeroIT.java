@@ -30,12 +30,15 @@ public class HeroIT
   }
 
   /**
-   * A shot spends a round and counts; the last round of a clip reloads from the spare clips.
+   * A shot spends a round and counts; the last round of a clip reloads from the spare clips. With
+   * nothing left a press fires nothing; a clip picked up then fires.
    */
   @Test
   public void firingSpendsRoundsAndReloads() throws Exception
   {
-    Game game = Game.atMenu().playStage(2);
+    Game game = Game.atMenu().playStage(0);
+    game.press(Game.LEFT_SOFT);
+    game.waitState(11, 3000);
     game.press(Game.SELECT);
     assertEquals(6, game.getInt("Sprite", "meterC"));
     assertEquals(1, game.getInt("GameCanvas", "scoreCounters[9]"));
@@ -44,6 +47,15 @@ public class HeroIT
     assertEquals(7, game.getInt("Sprite", "meterC"));
     assertEquals(1, game.getInt("Sprite", "meterD"));
     assertEquals(2, game.getInt("GameCanvas", "scoreCounters[9]"));
+    game.set("Sprite", "meterC", 1);
+    game.set("Sprite", "meterD", 0);
+    game.press(Game.SELECT, 2);
+    assertEquals(3, game.getInt("GameCanvas", "scoreCounters[9]"));
+    game.moveHero(100, 111, false);
+    game.waitUntil(() -> game.getInt("Sprite", "meterD") == 1, 2000);
+    game.press(Game.SELECT);
+    assertEquals(4, game.getInt("GameCanvas", "scoreCounters[9]"));
+    assertEquals(6, game.getInt("Sprite", "meterC"));
   }
 
   /**
