@@ -2,6 +2,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
+import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -475,39 +476,34 @@ public final class ResourceGenerator
     BufferedImage cell = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
     Graphics2D g = cell.createGraphics();
     g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
-    g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 8));
+    Font font = new Font(Font.SANS_SERIF, Font.PLAIN, 8);
     byte[][] pixels = new byte[357][12];
     int[] widths = new int[102];
 
     for (int n = 0; n < glyphs.length(); ++n)
     {
-      g.setColor(Color.BLACK);
-      g.fillRect(0, 0, 16, 16);
-      g.setColor(Color.WHITE);
-      g.drawString(glyphs.substring(n, n + 1), 1, 7);
-      int left = 16;
-      int right = -1;
+      // The 7-row cell is rows 2-8 of the drawing, with the baseline under row 7: 6 rows above it,
+      // one below. A glyph wider than 6 px or taller than those 6 rows is drawn again scaled to
+      // fit; one that still reaches below row 8 (a descender) is moved up.
+      String glyph = glyphs.substring(n, n + 1);
+      int[] box = drawGlyph(g, cell, font, glyph);
 
-      for (int x = 0; x < 16; ++x)
+      if (box[1] - box[0] > 5 || box[2] < 2)
       {
-        for (int y = 0; y < 8; ++y)
-        {
-          if ((cell.getRGB(x, y) & 0xFF) > 0)
-          {
-            left = Math.min(left, x);
-            right = Math.max(right, x);
-          }
-        }
+        double scaleX = Math.min(1, 6.0 / (box[1] - box[0] + 1));
+        double scaleY = Math.min(1, 6.0 / (8 - box[2]));
+        box = drawGlyph(g, cell, font.deriveFont(AffineTransform.getScaleInstance(scaleX, scaleY)), glyph);
       }
 
-      widths[n] = right < 0 ? 2 : Math.min(6, right - left + 1);
+      int left = box[0];
+      int top = Math.max(2, Math.min(box[2], box[3] - 6));
+      widths[n] = box[1] < 0 ? 2 : Math.min(6, box[1] - left + 1);
 
-      for (int x = 0; x < widths[n] && right >= 0; ++x)
+      for (int x = 0; x < widths[n] && box[1] >= 0; ++x)
       {
         for (int y = 0; y < 7; ++y)
         {
-          // Row 7 of the cell (the lowest descender row) is dropped to fit 7 rows.
-          if ((cell.getRGB(left + x, y + 1) & 0xFF) > 0)
+          if ((cell.getRGB(left + x, top + y) & 0xFF) > 0)
           {
             pixels[7 * (n % 51) + y][6 * (n / 51) + x] = 1;
           }
@@ -522,6 +518,36 @@ public final class ResourceGenerator
 
     int[][] palettes = { { 0, 0xFFFFFF }, { 0, 0xB8D8A0 }, { 0, 0xFF4040 }, { 0, 0xFFE070 }, { 0, 0x000000 } };
     return imageRecord(12, 357, pixels, 1, palettes, true);
+  }
+
+  /**
+   * Draws one glyph in white on black with its baseline at row 8 of the cell; returns the left,
+   * right, top and bottom of its lit pixels (right -1 for none).
+   */
+  private static int[] drawGlyph(Graphics2D g, BufferedImage cell, Font font, String glyph)
+  {
+    g.setColor(Color.BLACK);
+    g.fillRect(0, 0, 16, 16);
+    g.setColor(Color.WHITE);
+    g.setFont(font);
+    g.drawString(glyph, 1, 8);
+    int[] box = { 16, -1, 16, -1 };
+
+    for (int x = 0; x < 16; ++x)
+    {
+      for (int y = 0; y < 16; ++y)
+      {
+        if ((cell.getRGB(x, y) & 0xFF) > 0)
+        {
+          box[0] = Math.min(box[0], x);
+          box[1] = Math.max(box[1], x);
+          box[2] = Math.min(box[2], y);
+          box[3] = Math.max(box[3], y);
+        }
+      }
+    }
+
+    return box;
   }
 
   /**
