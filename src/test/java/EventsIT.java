@@ -37,13 +37,7 @@ public class EventsIT
 
     // Skipped after a restart, the event never plays the briefing: touching its speaker opens
     // nothing.
-    game.press(Game.RIGHT_SOFT);
-    game.waitState(12, 2000);
-    game.press(Game.DOWN, 3);
-    game.press(Game.SELECT);
-    game.waitState(30, 2000);
-    game.press(Game.RIGHT_SOFT);
-    game.waitState(20, 15000);
+    game.pauseMenuYes(3, 20);
     game.press(Game.LEFT_SOFT);
     game.waitState(11, 3000);
     hero = game.moveHero(300, 111, false);

@@ -152,6 +152,21 @@ final class Game
     return this;
   }
 
+  /**
+   * In play: a row of the pause menu (3 restart the stage, 4 main menu), yes to its question, and
+   * the state it leads to.
+   */
+  void pauseMenuYes(int row, int state) throws Exception
+  {
+    press(RIGHT_SOFT);
+    waitState(12, 2000);
+    press(DOWN, row);
+    press(SELECT);
+    waitState(30, 2000);
+    press(RIGHT_SOFT);
+    waitState(state, 15000);
+  }
+
   void hold(int code, long millis) throws Exception
   {
     keyDown(code);

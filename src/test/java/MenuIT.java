@@ -52,14 +52,7 @@ public class MenuIT
    */
   private void quitToMenu() throws Exception
   {
-    game.press(Game.RIGHT_SOFT);
-    game.waitState(12, 2000);
-
-    game.press(Game.DOWN, 4);
-    game.press(Game.SELECT);
-    game.waitState(30, 2000);
-    game.press(Game.RIGHT_SOFT);
-    game.waitState(5, 3000);
+    game.pauseMenuYes(4, 5);
     assertNull(game.hero());
   }
 
@@ -229,13 +222,7 @@ public class MenuIT
     }
 
     Object hero = game.hero();
-    game.press(Game.RIGHT_SOFT);
-    game.waitState(12, 2000);
-    game.press(Game.DOWN, 3);
-    game.press(Game.SELECT);
-    game.waitState(30, 2000);
-    game.press(Game.RIGHT_SOFT);
-    game.waitState(11, 15000);
+    game.pauseMenuYes(3, 11);
     assertTrue(game.hero() != hero);
     Thread.sleep(800);
     quitToMenu();
