@@ -3558,6 +3558,7 @@ public final class GameCanvas
 
             if (store.getNumRecords() == 0)
             {
+                store.closeRecordStore();
                 return;
             }
 
