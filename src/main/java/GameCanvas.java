@@ -286,7 +286,7 @@ public final class GameCanvas
 
 
   /**
-   * Each entry's bit layout is read in drawIntroFade2.
+   * Each entry's bit layout is read in loadSpriteImages.
    */
   static final int[] resourceTable = new int[]
   { -1962735873, -1962670568, -1979513089, -1979447784, -2113862913, 50397951, 83952383, 67174945, -2046754049, 117506815, -2013199617,
@@ -579,7 +579,7 @@ public final class GameCanvas
         {
           // Repeats this phase until every boot image is built, one per frame, moving the bar 3
           // per image.
-          if (!drawIntroFade2())
+          if (!loadSpriteImages())
           {
             loadProgress += 3;
             phaseCounter--;
@@ -1861,7 +1861,7 @@ public final class GameCanvas
                 loadLevelHeader();
             }
 
-            if (!drawIntroFade2())
+            if (!loadSpriteImages())
             {
                 loadProgress += 2;
                 phaseCounter--;
@@ -1878,7 +1878,7 @@ public final class GameCanvas
 
         if (phaseCounter == 4)
         {
-            loadSpriteDefs2();
+            loadSpriteData();
             loadProgress = 75;
         }
 
@@ -3131,7 +3131,7 @@ public final class GameCanvas
      * 2); otherwise bit n loads for stage n. The caller raises loadStep once per call, and true
      * comes only after loadStep passes the 19 entries, so a load takes at least 20 calls.
      */
-    private static final boolean drawIntroFade2()
+    private static final boolean loadSpriteImages()
     {
         // Loads at most one image per call from the blocks listed in resourceTable; true once all are done.
         int frames = 0;
@@ -3330,7 +3330,7 @@ public final class GameCanvas
         }
     }
 
-    private static final void loadSpriteDefs2()
+    private static final void loadSpriteData()
     {
         try
         {
@@ -3447,7 +3447,7 @@ public final class GameCanvas
         tileSheetA = null;
         tileSheetB = null;
 
-        // Stage-dependent image slots are dropped; drawIntroFade2 recreates missing arrays and
+        // Stage-dependent image slots are dropped; loadSpriteImages recreates missing arrays and
         // frames on the next load.
         spriteImages[18] = null;
         spriteImages[15] = null;
@@ -3880,7 +3880,7 @@ public final class GameCanvas
 
     /**
      * Clears the offset table, so a reader that still needs it after reading closes the stream
-     * directly instead, as drawIntroFade2 does.
+     * directly instead, as loadSpriteImages does.
      */
     static final void closeResource(DataInputStream inputStream) throws Exception
     {
