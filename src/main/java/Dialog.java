@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * One sprite definition, read from /a.bin: the image slot and palette variant it draws from, its
  * frames (8 bytes each: srcX, srcY, w, h, then the signed offset ox, oy and anchor ax, ay) and its
- * animations. GameCanvas.uiElements holds one per sprite kind.
+ * animations. GameCanvas.spriteDefs holds one per sprite kind.
  */
 public final class Dialog
 {

@@ -292,7 +292,7 @@ public final class GameCanvas
   { -1962735873, -1962670568, -1979513089, -1979447784, -2113862913, 50397951, 83952383, 67174945, -2046754049, 117506815, -2013199617,
     -1996422538, -1946090910, -1929313684, -1912536552, -1895759358, -1878981889, -1862204925, 302056071 };
 
-  static Dialog[] uiElements;
+  static Dialog[] spriteDefs;
 
   static byte[] spriteIndexTable;
 
@@ -2356,8 +2356,8 @@ public final class GameCanvas
             screenGraphics.drawRect(10, 62, 15, 18);
             screenGraphics.drawRect(9, 8, 90 * menuAnimStep / 5, 40 * menuAnimStep / 5);
             screenGraphics.drawRect(29, 62, 90 * menuAnimStep / 5, 40 * menuAnimStep / 5);
-            uiElements[17].draw(0, 105, 10, false, false);
-            uiElements[17].draw(1, 12, 64, false, false);
+            spriteDefs[17].draw(0, 105, 10, false, false);
+            spriteDefs[17].draw(1, 12, 64, false, false);
             screenDirty = false;
         }
 
@@ -3083,7 +3083,7 @@ public final class GameCanvas
             // Display progress as '[collected]/[total]'.
             int total = stageIndex == 4 ? 6 : 2;
             drawShadowedText(Sprite.collectedCount + "/" + total, 0x6C, 6, 0x40, 1);
-            uiElements[2].draw(stageIndex == 4 ? 0x10 : 0x1C, 100, 12, false, false);
+            spriteDefs[2].draw(stageIndex == 4 ? 0x10 : 0x1C, 100, 12, false, false);
         }
 
         // All dirty bits are used up here.
@@ -3312,14 +3312,14 @@ public final class GameCanvas
         try
         {
             DataInputStream stream = new DataInputStream(((Object) SC3.midlet).getClass().getResourceAsStream("/a.bin"));
-            uiElements = new Dialog[stream.readUnsignedShort()];
-            spriteIndexTable = new byte[uiElements.length + 1];
+            spriteDefs = new Dialog[stream.readUnsignedShort()];
+            spriteIndexTable = new byte[spriteDefs.length + 1];
 
-            for (int dialogIndex = 0; dialogIndex < uiElements.length; ++dialogIndex)
+            for (int dialogIndex = 0; dialogIndex < spriteDefs.length; ++dialogIndex)
             {
                 stream.readUnsignedShort();
                 Dialog dialog = new Dialog();
-                uiElements[dialogIndex] = dialog;
+                spriteDefs[dialogIndex] = dialog;
                 dialog.read(stream);
             }
 
@@ -3374,9 +3374,9 @@ public final class GameCanvas
     {
         try
         {
-            for (int i = 0; i < uiElements.length; ++i)
+            for (int i = 0; i < spriteDefs.length; ++i)
             {
-                uiElements[i].reset();
+                spriteDefs[i].reset();
             }
 
             for (int staticSpriteIndex = 0; staticSpriteIndex < spriteCount; ++staticSpriteIndex)
@@ -3428,9 +3428,9 @@ public final class GameCanvas
         Sprite.effectSprite = null;
         Sprite.cachedSpriteData = null;
 
-        for (int j = 0; j < uiElements.length; ++j)
+        for (int j = 0; j < spriteDefs.length; ++j)
         {
-            uiElements[j].cache = null;
+            spriteDefs[j].cache = null;
         }
 
         currentEvent = null;

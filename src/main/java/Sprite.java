@@ -123,7 +123,7 @@ public final class Sprite
   {
     this(-1);
     kind = 8;
-    typeTable = GameCanvas.uiElements[8];
+    typeTable = GameCanvas.spriteDefs[8];
     active = true;
     collectedCount = 0;
     timerState = 0;
@@ -142,7 +142,7 @@ public final class Sprite
   final void load(byte[] data, int offset)
   {
     kind = data[offset + 2];
-    typeTable = GameCanvas.uiElements[kind];
+    typeTable = GameCanvas.spriteDefs[kind];
     int flags = data[offset + 4];
     facingLeft = (flags & 1) != 0;
     overlay = (flags & 0x10) != 0;
@@ -218,7 +218,7 @@ public final class Sprite
       {
         Sprite sprite = new Sprite(i);
         sprite.kind = kind;
-        sprite.typeTable = GameCanvas.uiElements[kind];
+        sprite.typeTable = GameCanvas.spriteDefs[kind];
         sprite.counter = counter;
         sprite.active = true;
         sprite.startAnimation(typeId);
@@ -679,7 +679,7 @@ public final class Sprite
     active = false;
     Sprite blast = new Sprite(-1);
     blast.kind = 5;
-    blast.typeTable = GameCanvas.uiElements[5];
+    blast.typeTable = GameCanvas.spriteDefs[5];
     blast.posX = posX;
     blast.posY = posY;
     blast.active = true;
