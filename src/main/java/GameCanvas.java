@@ -2064,7 +2064,7 @@ public final class GameCanvas
         }
 
         // Preview the path of a spawned projectile by stepping it ahead.
-        if (Sprite.timerState != 0 && (heroSprite.typeId == 0 || heroSprite.typeId == 6 ||
+        if (Sprite.weaponMode != 0 && (heroSprite.typeId == 0 || heroSprite.typeId == 6 ||
                                        heroSprite.typeId == 0x21 || heroSprite.typeId == 0x2D))
         {
             int savedType = heroSprite.typeId;
@@ -2994,16 +2994,16 @@ public final class GameCanvas
             // Indicator strip: static label plus the bars of the current mode.
             drawClippedImage(screenGraphics, hudImage, 100, 3, 23, 10, 0, 100, 101, 20);
 
-            if (Sprite.timerState == 0 && heroSprite.canFire)
+            if (Sprite.weaponMode == 0 && heroSprite.canFire)
             {
                 drawClippedImage(screenGraphics, hudImage, 67, 30, 23, 10, 0, 100, 101, 20);
-                drawClippedImage(screenGraphics, hudImage, 101, 36, 2 * Sprite.meterC, 3, 0, 109, 106, 20);
-                drawClippedImage(screenGraphics, hudImage, 0 + Sprite.meterD * 3, 35, 3, 5, 0, 124, 104, 20);
+                drawClippedImage(screenGraphics, hudImage, 101, 36, 2 * Sprite.clipRounds, 3, 0, 109, 106, 20);
+                drawClippedImage(screenGraphics, hudImage, 0 + Sprite.spareClips * 3, 35, 3, 5, 0, 124, 104, 20);
             }
-            else if (Sprite.timerState == 1)
+            else if (Sprite.weaponMode == 1)
             {
                 drawClippedImage(screenGraphics, hudImage, 90, 30, 9, 10, 0, 100, 101, 20);
-                drawClippedImage(screenGraphics, hudImage, 0 + Sprite.meterE * 3, 35, 3, 5, 0, 124, 104, 20);
+                drawClippedImage(screenGraphics, hudImage, 0 + Sprite.gadgetCount * 3, 35, 3, 5, 0, 124, 104, 20);
             }
             else
             {

@@ -32,7 +32,7 @@ public final class Sprite
   /**
    * 0 pistol, 1 gadget.
    */
-  static int timerState;
+  static int weaponMode;
 
   static boolean altBarMode;
 
@@ -41,11 +41,11 @@ public final class Sprite
   /**
    * Rounds in the clip (0-7), spare clips (0-9) and gadgets (0-9).
    */
-  static int meterC;
+  static int clipRounds;
 
-  static int meterD;
+  static int spareClips;
 
-  static int meterE;
+  static int gadgetCount;
 
   int slotIndex = -1;
 
@@ -126,7 +126,7 @@ public final class Sprite
     typeTable = GameCanvas.spriteDefs[8];
     active = true;
     collectedCount = 0;
-    timerState = 0;
+    weaponMode = 0;
     screenShake = false;
   }
 
@@ -160,10 +160,10 @@ public final class Sprite
     if (kind == 8)
     {
       energy = paramA;
-      meterD = paramB;
-      meterC = paramC;
-      meterE = paramD;
-      canFire = meterC > 0 || meterD > 0;
+      spareClips = paramB;
+      clipRounds = paramC;
+      gadgetCount = paramD;
+      canFire = clipRounds > 0 || spareClips > 0;
       triggered = true;
       velocityX = 0;
       velocityY = 0;
@@ -368,8 +368,8 @@ public final class Sprite
 
         if (onGround && touchesHero())
         {
-          meterD = Math.min(9, meterD + 2);
-          meterE = Math.min(9, meterE + 2);
+          spareClips = Math.min(9, spareClips + 2);
+          gadgetCount = Math.min(9, gadgetCount + 2);
           GameCanvas.heroSprite.canFire = true;
           GameCanvas.hudFlags |= 1;
           active = false;
@@ -426,7 +426,7 @@ public final class Sprite
 
     if (GameCanvas.isKeyPressedNow(32768))
     {
-      timerState ^= 1;
+      weaponMode ^= 1;
       GameCanvas.hudFlags |= 1;
     }
 
@@ -491,26 +491,26 @@ public final class Sprite
    */
   private final void fire()
   {
-    if (timerState == 0 && meterC + meterD > 0)
+    if (weaponMode == 0 && clipRounds + spareClips > 0)
     {
       spawn(1, 0, 0);
 
-      if (--meterC <= 0 && meterD > 0)
+      if (--clipRounds <= 0 && spareClips > 0)
       {
-        meterD--;
-        meterC += 7;
+        spareClips--;
+        clipRounds += 7;
       }
 
-      canFire = meterC > 0 || meterD > 0;
+      canFire = clipRounds > 0 || spareClips > 0;
       GameCanvas.scoreCounters[1]++;
       makeNoise(2);
     }
-    else if (timerState == 1 && meterE > 0)
+    else if (weaponMode == 1 && gadgetCount > 0)
     {
       startAnimation(0x23);
       poseTimer = 4;
       spawn(13, 1, 0);
-      meterE--;
+      gadgetCount--;
       GameCanvas.scoreCounters[3]++;
     }
     else
@@ -754,7 +754,7 @@ public final class Sprite
     switch (typeId)
     {
       case 3:
-        meterD = Math.min(9, meterD + 1);
+        spareClips = Math.min(9, spareClips + 1);
         hero.canFire = true;
         GameCanvas.hudFlags |= 1;
         break;
@@ -763,7 +763,7 @@ public final class Sprite
         GameCanvas.hudFlags |= 2;
         break;
       case 5:
-        meterE = Math.min(9, meterE + 1);
+        gadgetCount = Math.min(9, gadgetCount + 1);
         GameCanvas.hudFlags |= 1;
         break;
       case 6:

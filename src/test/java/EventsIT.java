@@ -140,8 +140,8 @@ public class EventsIT
     long eventStart = System.currentTimeMillis();
     game.waitState(11, 3000);
     assertTrue(System.currentTimeMillis() - eventStart > 500);
-    game.waitUntil(() -> game.getInt("Sprite", "meterD") == 4, 3000);
-    assertEquals(5, game.getInt("Sprite", "meterE"));
+    game.waitUntil(() -> game.getInt("Sprite", "spareClips") == 4, 3000);
+    assertEquals(5, game.getInt("Sprite", "gadgetCount"));
     game.moveHero(156, 111, false);
     game.waitUntil(() -> game.getInt("GameCanvas", "bonusCollected") == 1, 2000);
     Game.put(game.hero(), "energy", 1);
@@ -153,7 +153,7 @@ public class EventsIT
     assertEquals(1, game.getInt("GameCanvas", "scoreCounters[14]"));
     Thread.sleep(800);
     game.moveHero(144, 111, false);
-    game.waitUntil(() -> game.getInt("Sprite", "meterD") == 4, 3000);
+    game.waitUntil(() -> game.getInt("Sprite", "spareClips") == 4, 3000);
   }
 
   /**

@@ -40,22 +40,22 @@ public class HeroIT
     game.press(Game.LEFT_SOFT);
     game.waitState(11, 3000);
     game.press(Game.SELECT);
-    assertEquals(6, game.getInt("Sprite", "meterC"));
+    assertEquals(6, game.getInt("Sprite", "clipRounds"));
     assertEquals(1, game.getInt("GameCanvas", "scoreCounters[9]"));
-    game.set("Sprite", "meterC", 1);
+    game.set("Sprite", "clipRounds", 1);
     game.press(Game.SELECT);
-    assertEquals(7, game.getInt("Sprite", "meterC"));
-    assertEquals(1, game.getInt("Sprite", "meterD"));
+    assertEquals(7, game.getInt("Sprite", "clipRounds"));
+    assertEquals(1, game.getInt("Sprite", "spareClips"));
     assertEquals(2, game.getInt("GameCanvas", "scoreCounters[9]"));
-    game.set("Sprite", "meterC", 1);
-    game.set("Sprite", "meterD", 0);
+    game.set("Sprite", "clipRounds", 1);
+    game.set("Sprite", "spareClips", 0);
     game.press(Game.SELECT, 2);
     assertEquals(3, game.getInt("GameCanvas", "scoreCounters[9]"));
     game.moveHero(100, 111, false);
-    game.waitUntil(() -> game.getInt("Sprite", "meterD") == 1, 2000);
+    game.waitUntil(() -> game.getInt("Sprite", "spareClips") == 1, 2000);
     game.press(Game.SELECT);
     assertEquals(4, game.getInt("GameCanvas", "scoreCounters[9]"));
-    assertEquals(6, game.getInt("Sprite", "meterC"));
+    assertEquals(6, game.getInt("Sprite", "clipRounds"));
   }
 
   /**
@@ -66,9 +66,9 @@ public class HeroIT
   {
     Game game = Game.atMenu().playStage(2);
     game.press(Game.POUND);
-    assertEquals(1, game.getInt("Sprite", "timerState"));
+    assertEquals(1, game.getInt("Sprite", "weaponMode"));
     game.press(Game.SELECT);
-    assertEquals(2, game.getInt("Sprite", "meterE"));
+    assertEquals(2, game.getInt("Sprite", "gadgetCount"));
     assertEquals(1, game.getInt("GameCanvas", "scoreCounters[11]"));
   }
 }

@@ -71,7 +71,7 @@ public class KindsIT
     Object guard = game.sprite(0);
     game.press(Game.POUND);
     Thread.sleep(1000);
-    assertEquals(3, game.getInt("Sprite", "meterE"));
+    assertEquals(3, game.getInt("Sprite", "gadgetCount"));
     assertNull(game.get("Sprite", "effectSprite"));
     Game.put(guard, "posX", 232 << 8);
     game.press(Game.SELECT);
