@@ -211,7 +211,7 @@ public final class GameCanvas
 
   private static int sparkIndex;
 
-  public static javax.microedition.lcdui.Image loadingImage;
+  public static Image loadingImage;
 
 
   /**
@@ -259,7 +259,7 @@ public final class GameCanvas
 
   private static int cursorY;
 
-  static javax.microedition.lcdui.Image titleImage;
+  static Image titleImage;
 
   public static int hudFlags;
 
@@ -271,18 +271,18 @@ public final class GameCanvas
 
   static boolean hudDrawing;
 
-  public static javax.microedition.lcdui.Image hudImage;
+  public static Image hudImage;
 
-  public static javax.microedition.lcdui.Image fontImage;
+  public static Image fontImage;
 
-  public static javax.microedition.lcdui.Image[] fontImages;
+  public static Image[] fontImages;
 
   static byte[] levelData;
 
   /**
    * Slots filled from resourceTable, each with up to 3 palette variants.
    */
-  public static javax.microedition.lcdui.Image[][] spriteImages = new javax.microedition.lcdui.Image[23][];
+  public static Image[][] spriteImages = new Image[23][];
 
 
   /**
@@ -2017,8 +2017,6 @@ public final class GameCanvas
             }
         }
 
-        int unused1 = 0;
-        int unused2 = 0;
         // When the hero is attached to a kind-9 sprite, that sprite is drawn right after the hero
         // rather than at its own slot. A hero with typeId 0x11 is drawn after everything else.
         int groupedDraw = heroSprite.attached == null ||
@@ -2179,9 +2177,9 @@ public final class GameCanvas
 
     public static final void clearScreen()
     {
-        (screenGraphics).setClip(0, 0, 128, 116);
-        (screenGraphics).setColor(-16777216);
-        (screenGraphics).fillRect(0, 0, 128, 116);
+        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setColor(-16777216);
+        screenGraphics.fillRect(0, 0, 128, 116);
     }
 
     public static final void drawProgressBar()
@@ -2369,7 +2367,7 @@ public final class GameCanvas
         if (currentDialog.phase == 3)
         {
             line = strings[currentDialog.counter];
-            drawText = new StringBuffer().append(line.substring(0, 2)).append(line.substring(2 + letterIndex)).toString();
+            drawText = line.substring(0, 2) + line.substring(2 + letterIndex);
             // textMode 3 reveals one line every 3 frames, counted from the frame stored in
             // textLockState.
             textMode = 3;
@@ -2843,7 +2841,7 @@ public final class GameCanvas
     private static final void drawSoftKeys(String s1, String s2)
     {
         // Left/right soft-key labels are drawn in the bottom 9-pixel strip.
-        (screenGraphics).setClip(0, 107, 128, 9);
+        screenGraphics.setClip(0, 107, 128, 9);
 
         if (s1 != null)
         {
@@ -2998,12 +2996,12 @@ public final class GameCanvas
             {
                 drawClippedImage(screenGraphics, hudImage, 67, 30, 23, 10, 0, 100, 101, 20);
                 drawClippedImage(screenGraphics, hudImage, 101, 36, 2 * Sprite.clipRounds, 3, 0, 109, 106, 20);
-                drawClippedImage(screenGraphics, hudImage, 0 + Sprite.spareClips * 3, 35, 3, 5, 0, 124, 104, 20);
+                drawClippedImage(screenGraphics, hudImage, Sprite.spareClips * 3, 35, 3, 5, 0, 124, 104, 20);
             }
             else if (Sprite.weaponMode == 1)
             {
                 drawClippedImage(screenGraphics, hudImage, 90, 30, 9, 10, 0, 100, 101, 20);
-                drawClippedImage(screenGraphics, hudImage, 0 + Sprite.gadgetCount * 3, 35, 3, 5, 0, 124, 104, 20);
+                drawClippedImage(screenGraphics, hudImage, Sprite.gadgetCount * 3, 35, 3, 5, 0, 124, 104, 20);
             }
             else
             {
@@ -3155,7 +3153,7 @@ public final class GameCanvas
 
                 if (spriteImages[resolvedIndex] == null)
                 {
-                    spriteImages[resolvedIndex] = new javax.microedition.lcdui.Image[entry >> 8 & 255];
+                    spriteImages[resolvedIndex] = new Image[entry >> 8 & 255];
                 }
 
                 if (currentState == 2 && (entry & 255) == 255)
@@ -3215,10 +3213,10 @@ public final class GameCanvas
      * Reads a whole entry and builds imageCount palette variants of it; returns null if anything
      * fails.
      */
-    public static final javax.microedition.lcdui.Image[] loadImageSet(String resName, int resIndex, int imageCount, boolean unused)
+    public static final Image[] loadImageSet(String resName, int resIndex, int imageCount, boolean unused)
     {
         // Image resources pack several frames sharing pixel data; each frame differs only by its palette.
-        Image[] result = new javax.microedition.lcdui.Image[imageCount];
+        Image[] result = new Image[imageCount];
 
         try
         {
@@ -3311,7 +3309,7 @@ public final class GameCanvas
     {
         try
         {
-            DataInputStream stream = new DataInputStream(((Object) SC3.midlet).getClass().getResourceAsStream("/a.bin"));
+            DataInputStream stream = new DataInputStream(SC3.midlet.getClass().getResourceAsStream("/a.bin"));
             spriteDefs = new Dialog[stream.readUnsignedShort()];
             spriteIndexTable = new byte[spriteDefs.length + 1];
 
@@ -3349,7 +3347,7 @@ public final class GameCanvas
     {
         try
         {
-            DataInputStream stream = new DataInputStream(((Object) SC3.midlet).getClass().getResourceAsStream("/s.bin"));
+            DataInputStream stream = new DataInputStream(SC3.midlet.getClass().getResourceAsStream("/s.bin"));
             strings = new String[stream.readUnsignedShort()];
 
             for (int i = 0; i < strings.length; ++i)
@@ -3418,7 +3416,7 @@ public final class GameCanvas
         }
 
         sprites = null;
-        spriteBounds = (short[][]) null;
+        spriteBounds = null;
         spriteDataOffsets = null;
         heroSprite = null;
         cameraSprite = null;
@@ -3792,11 +3790,8 @@ public final class GameCanvas
 
         if (godModeTimer >= 0)
         {
-            (screenGraphics).setClip(0, 0, 128, 116);
-            drawText((new StringBuffer())
-                    .append("GOD ")
-                    .append(godMode ? "ON" : "OFF")
-                    .toString(), 10, 20, 128, 1);
+            screenGraphics.setClip(0, 0, 128, 116);
+            drawText("GOD " + (godMode ? "ON" : "OFF"), 10, 20, 128, 1);
         }
     }
 
@@ -4493,7 +4488,7 @@ public final class GameCanvas
      * Returns null if building or decoding fails. pngBuffer is dropped after each image, so only
      * one encoded copy is held at a time.
      */
-    public static final javax.microedition.lcdui.Image createImageFromData(byte[] imageData, int offset)
+    public static final Image createImageFromData(byte[] imageData, int offset)
     {
         try
         {
@@ -4514,7 +4509,7 @@ public final class GameCanvas
      * palette and 176 pixel bytes, frame 2 reads from offset + 292. While the image is built,
      * imageData holds the swapped palette; the first palette is copied back before returning.
      */
-    public static final javax.microedition.lcdui.Image createFrameImage(byte[] imageData, int offset, int frameIndex)
+    public static final Image createFrameImage(byte[] imageData, int offset, int frameIndex)
       throws Exception
     {
         // Frames share their pixel data; frame N temporarily swaps its own palette into the record.
