@@ -201,13 +201,13 @@ public final class GameCanvas
 
   private static byte[] eventScript;
 
-  private static int mapCursor = 0;
+  private static int scriptCursor = 0;
 
   public static boolean levelRetried;
 
   static Sprite heroSprite;
 
-  private static int mapLayerOffset;
+  private static int shakeOffset;
 
   private static int sparkIndex;
 
@@ -1654,18 +1654,18 @@ public final class GameCanvas
 
             // Each event type selects its own script; commands are 8 bytes long.
             eventScript = dataRecords[currentEvent.typeId - 9];
-            mapCursor = 0;
+            scriptCursor = 0;
             loadProgress = 0;
             stageStartTime = currentTime;
         }
 
         int recordOffset;
 
-        // Records whose count reached 0 are finished, and mapCursor moves past them so later
+        // Records whose count reached 0 are finished, and scriptCursor moves past them so later
         // frames start at the first live record.
-        for (recordOffset = mapCursor * 8; recordOffset < eventScript.length && eventScript[recordOffset + 2] == 0; recordOffset += 8)
+        for (recordOffset = scriptCursor * 8; recordOffset < eventScript.length && eventScript[recordOffset + 2] == 0; recordOffset += 8)
         {
-            mapCursor++;
+            scriptCursor++;
         }
 
         // An event whose slot is already unlocked jumps straight to the end and only runs the
@@ -1789,7 +1789,7 @@ public final class GameCanvas
         {
             loadProgress++;
             // While the curtain is still closing the cursor is rewound, so no record is skipped.
-            mapCursor = 0;
+            scriptCursor = 0;
         }
     }
 
@@ -1935,10 +1935,10 @@ public final class GameCanvas
         int spriteTypeCount = sprites.length;
         // Screen shake alternates the world between 0 and 1 px down each frame and forces a full
         // HUD redraw.
-        mapLayerOffset = Sprite.screenShake ? 1 - mapLayerOffset : 0;
-        screenGraphics.translate(0, mapLayerOffset);
+        shakeOffset = Sprite.screenShake ? 1 - shakeOffset : 0;
+        screenGraphics.translate(0, shakeOffset);
 
-        if (mapLayerOffset != 0)
+        if (shakeOffset != 0)
         {
             hudFlags = 175;
         }
@@ -2109,7 +2109,7 @@ public final class GameCanvas
         }
 
         // The HUD and hint are drawn without the shake offset.
-        screenGraphics.translate(0, -mapLayerOffset);
+        screenGraphics.translate(0, -shakeOffset);
 
         if (currentState == 11 || currentState == 13)
         {
